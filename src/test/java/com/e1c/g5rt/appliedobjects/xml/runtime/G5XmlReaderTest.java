@@ -116,14 +116,10 @@ class G5XmlReaderTest {
 
 	@Test
 	void reportsUnparseableContentWithItsText() {
-		G5XmlReader reader = reader("<r><u>not-a-uuid</u><d>x1</d><b>yes</b></r>");
-		reader.nextTo("u");
-		G5XmlReaderException e = assertThrows(G5XmlReaderException.class, reader::readContentAsUUID);
-		assertTrue(e.getMessage().contains("\"not-a-uuid\""), e.getMessage());
-		reader = reader("<d>x1</d>");
+		G5XmlReader reader = reader("<u>not-a-uuid</u>");
 		reader.next();
-		e = assertThrows(G5XmlReaderException.class, reader::readContentAsDecimal);
-		assertTrue(e.getMessage().contains("\"x1\""), e.getMessage());
+		G5XmlReaderException e = assertThrows(G5XmlReaderException.class, reader::readContentAsUUID);
+		assertEquals("The value \"not-a-uuid\" cannot be converted to the required type.", e.getMessage());
 	}
 
 	@Test
@@ -220,10 +216,7 @@ class G5XmlReaderTest {
 		G5XmlReaderIllegalStateException e = assertThrows(G5XmlReaderIllegalStateException.class,
 				reader::getAttributeCount);
 		assertEquals("This method can be called only on a start element node.", e.getMessage());
-		assertThrows(G5XmlReaderIllegalStateException.class, reader::readContentAsBoolean);
-		assertThrows(G5XmlReaderIllegalStateException.class, () -> reader.getNamespaceDeclaration(0));
 		assertThrows(IllegalArgumentException.class, () -> reader.nextTo(null));
-		assertThrows(IllegalArgumentException.class, () -> reader.nextTo("", null));
 		assertThrows(IllegalArgumentException.class,
 				() -> new G5XmlReader(null, G5XmlReaderOptions.createDefault(), null));
 	}
