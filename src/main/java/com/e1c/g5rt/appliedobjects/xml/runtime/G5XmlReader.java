@@ -29,7 +29,6 @@ import javax.xml.stream.Location;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
-import javax.xml.stream.XMLStreamReader;
 
 import org.codehaus.stax2.XMLStreamReader2;
 import org.codehaus.stax2.ri.typed.ValueDecoderFactory;
@@ -370,11 +369,11 @@ public final class G5XmlReader
 	}
 
 	public boolean isStandalone() {
-		return doWithExceptionHandling(((XMLStreamReader) reader)::isStandalone);
+		return doWithExceptionHandling(reader::isStandalone);
 	}
 
 	public String getVersion() {
-		return doWithExceptionHandling(((XMLStreamReader) reader)::getVersion);
+		return doWithExceptionHandling(reader::getVersion);
 	}
 
 	public boolean isEmptyElement() {
