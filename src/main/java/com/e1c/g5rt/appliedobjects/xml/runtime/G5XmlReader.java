@@ -181,8 +181,7 @@ public final class G5XmlReader
 	 */
 	public int getNamespaceDeclarationCount() {
 		try {
-			AttributeCollector collector = getAttributeCollector();
-			return (int) NS_COUNT_FIELD.get(collector);
+			return (int) NS_COUNT_FIELD.get(getAttributeCollector());
 		} catch (IllegalAccessException e) {
 			throw new RuntimeException(e);
 		}
@@ -227,8 +226,7 @@ public final class G5XmlReader
 		return doWithExceptionHandling(() -> {
 			checkWithExceptionIsElementStartNode();
 			checkAttributeIndexWithException(index);
-			QName qname = reader.getAttributeName(index);
-			return getQNamePresentation(qname);
+			return getQNamePresentation(reader.getAttributeName(index));
 		});
 	}
 
@@ -566,10 +564,8 @@ public final class G5XmlReader
 			char ch = ((WstxUnexpectedCharException) e).getChar();
 			return new G5XmlReaderException(MESSAGES.xml_read_unexpected_char__0__at__1_2(ch, line, col), e);
 		} else if (e instanceof TypedXMLStreamException) {
-			TypedXMLStreamException ex = (TypedXMLStreamException) e;
 			return new G5XmlReaderException(MESSAGES.xml_read_value__0__cannot_be_casted_to_required_type(
-					ex.getLexical()), e);
-
+					((TypedXMLStreamException) e).getLexical()), e);
 		} else if (line != -1 && col != -1) {
 			return new G5XmlReaderException(MESSAGES.xml_read_error_at(line, col) + ":" + " "
 					+ e.getLocalizedMessage(), e);
