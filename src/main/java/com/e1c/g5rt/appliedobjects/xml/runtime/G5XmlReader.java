@@ -567,10 +567,10 @@ public final class G5XmlReader
 			return new G5XmlReaderException(MESSAGES.xml_read_value__0__cannot_be_casted_to_required_type(
 					((TypedXMLStreamException) e).getLexical()), e);
 		} else if (line != -1 && col != -1) {
-			return new G5XmlReaderException(MESSAGES.xml_read_error_at(line, col) + ":" + " "
+			return new G5XmlReaderException(MESSAGES.xml_read_error_at(line, col) + ": "
 					+ e.getLocalizedMessage(), e);
 		} else {
-			return new G5XmlReaderException(MESSAGES.xml_read_error() + ":" + " " + e.getLocalizedMessage(), e);
+			return new G5XmlReaderException(MESSAGES.xml_read_error() + ": " + e.getLocalizedMessage(), e);
 		}
 	}
 
