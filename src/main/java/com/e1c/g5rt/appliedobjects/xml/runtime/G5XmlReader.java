@@ -328,7 +328,7 @@ public final class G5XmlReader
 			if (!settings.isIgnoreWhitespacesInValues()) {
 				return getValueInternal();
 			} else {
-				return removeWhitespaces(getValueInternal());
+				return trimWhitespaces(getValueInternal());
 			}
 		});
 	}
@@ -400,7 +400,7 @@ public final class G5XmlReader
 		return reader.getText();
 	}
 
-	private static String removeWhitespaces(String value) {
+	private static String trimWhitespaces(String value) {
 		return CharMatcher.whitespace().trimFrom(value);
 	}
 
