@@ -30,6 +30,7 @@ import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 
+import org.codehaus.stax2.XMLInputFactory2;
 import org.codehaus.stax2.XMLStreamReader2;
 import org.codehaus.stax2.ri.typed.ValueDecoderFactory;
 import org.codehaus.stax2.typed.TypedXMLStreamException;
@@ -514,10 +515,10 @@ public final class G5XmlReader
 		// CDATASection nodes.
 		if (settings.isCDATAasText()) {
 			factory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.TRUE);
-			factory.setProperty("http://java.sun.com/xml/stream/properties/report-cdata-event", Boolean.FALSE);
+			factory.setProperty(XMLInputFactory2.P_REPORT_CDATA, Boolean.FALSE);
 		} else {
 			factory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.FALSE);
-			factory.setProperty("http://java.sun.com/xml/stream/properties/report-cdata-event", Boolean.TRUE);
+			factory.setProperty(XMLInputFactory2.P_REPORT_CDATA, Boolean.TRUE);
 		}
 		if (settings.isReplaceEntityReferences()) {
 			// DTD support is on only so internally declared entities can be expanded.
